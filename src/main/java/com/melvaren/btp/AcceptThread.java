@@ -22,7 +22,7 @@ final class AcceptThread extends Thread
 		BluetoothServerSocket tmp = null;
 		try
 		{
-			tmp = printer.c_3.listenUsingRfcommWithServiceRecord(
+			tmp = printer.bluetoothAdapter.listenUsingRfcommWithServiceRecord(
 					"CIE-BTP", CieBluetoothPrinter.BT_SPP_UUID);
 		}
 		catch (IOException e)
@@ -45,7 +45,7 @@ final class AcceptThread extends Thread
 		BluetoothSocket socket = null;
 		
 		// Wartet auf eingehende Verbindungen, bis der Zustand 3 erreicht ist
-		while (printer.h != 3)
+		while (printer.state != 3)
 		{
 			try
 			{
@@ -62,10 +62,10 @@ final class AcceptThread extends Thread
 				// handing the socket over.
 				synchronized (CieBluetoothPrinter.INSTANCE)
 				{
-					switch (printer.h)
+					switch (printer.state)
 					{
 						// In states 0 and 3 the new socket is closed; only states 1 and 2 pass it
-						// on to a().
+						// on to onConnectionEstablished().
 						case 0:
 						case 3:
 							try
@@ -79,7 +79,7 @@ final class AcceptThread extends Thread
 							break;
 						case 1:
 						case 2:
-							printer.a(socket, socket.getRemoteDevice());
+							printer.onConnectionEstablished(socket, socket.getRemoteDevice());
 							break;
 					}
 				}

@@ -187,6 +187,10 @@ public enum CieBluetoothPrinter {
      * When true, onActivityPause and onActivityResume leave the connection alone.
      */
     boolean keepConnected = false;
+    /**
+     * Set while a device picked from the scan list is pairing; cleared when a device is bonded.
+     */
+    boolean pairingPending = false;
     // Printing
     ArrayBlockingQueue pendingQueue = new ArrayBlockingQueue(1);
     /**
@@ -776,7 +780,7 @@ public enum CieBluetoothPrinter {
             setStatusMessage("Not connected to any bluetooth printer");
             return false;
         }
-        Bitmap imgBmp = ImageFactory.textAsBitmap(text, textAlignment, textAsBitmapPaint);
+        Bitmap imgBmp = ImageFactory.createTextBitmap(text, textAlignment, textAsBitmapPaint);
         int w = imgBmp.getWidth();
         int h = imgBmp.getHeight();
         DebugLog.logTrace("w " + w + " h " + h);
@@ -1560,7 +1564,7 @@ public enum CieBluetoothPrinter {
     public final void showDeviceList(Activity act) {
         // DeviceScanner presents the device choice; nothing in this method connects.
         DebugLog.logTrace();
-        chooser.showDeviceChooser(act);
+        chooser.showDeviceList(act);
     }
 
     /********************************************************************************************************************
@@ -1658,7 +1662,7 @@ public enum CieBluetoothPrinter {
     /**
      * Handle a failed connection attempt: go back to listening and inform the activity
      */
-    private void connectionFailed() {
+    void connectionFailed() {
         // setListenState changes the state without a MESSAGE_STATE_CHANGE, so the activity only
         // gets PRINTER_DISCONNECTED.
         DebugLog.logTrace("Bluetooth connection failed");
@@ -1667,9 +1671,24 @@ public enum CieBluetoothPrinter {
     }
 
     /**
+     * Called by ConnectThread once its socket has connected: the thread is done, so it is let go
+     * without cancel(), which would close the socket that onConnectionEstablished takes over.
+     */
+    final synchronized void connectionSucceeded() {
+        connectThread = null;
+    }
+
+    /**
+     * A reply from the printer reaches the activity as status text.
+     */
+    final void setReadMessage(String readMessage) {
+        setStatusMessage(readMessage);
+    }
+
+    /**
      * Handle a lost connection: go back to listening and update the status message
      */
-    private void connectionLost() {
+    void connectionLost() {
         DebugLog.logTrace("Bluetooth connection lost");
         // Unlike connectionFailed, this reports the LISTEN state and a status text but no result
         // code.
@@ -1680,7 +1699,7 @@ public enum CieBluetoothPrinter {
     /**
      * Check whether the given device name belongs to a supported printer
      */
-    private static boolean isSupportedDevice(String deviceName) {
+    static boolean isSupportedDevice(String deviceName) {
         // Returns false only for a null name.
         if (deviceName != null && deviceName.toUpperCase(Locale.getDefault()).contains("")) {
             return true;
@@ -1691,7 +1710,7 @@ public enum CieBluetoothPrinter {
     /**
      * Save the chosen device as preferred printer and connect to it
      */
-    private void savePreferredPrinter(String deviceAddress) {
+    void savePreferredPrinter(String deviceAddress) {
         // Saves the address under the key initService reads, then connects, so the choice survives
         // the next initService.
         preferredDeviceName = deviceAddress;

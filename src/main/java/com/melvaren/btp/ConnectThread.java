@@ -54,7 +54,7 @@ final class ConnectThread extends Thread {
 			socket.connect();
 		} catch (IOException e) {
 			// On failure the printer is told, the socket is closed and the printer is restarted.
-			// connected() is not reached.
+			// onConnectionEstablished() is not reached.
 			printer.connectionFailed();
 			// Close the socket
 			try {
@@ -68,14 +68,14 @@ final class ConnectThread extends Thread {
 			return;
 		}
 
-		// Only connectionSucceeded runs under the INSTANCE lock. connected() below runs outside
-		// it.
+		// Only connectionSucceeded runs under the INSTANCE lock. onConnectionEstablished() below
+		// runs outside it.
 		synchronized (CieBluetoothPrinter.INSTANCE) {
 			printer.connectionSucceeded();
 		}
 
 		// Hand the connected socket over to the printer
-		printer.connected(socket, device);
+		printer.onConnectionEstablished(socket, device);
 	}
 
 	public final void cancel() {

@@ -62,21 +62,21 @@ final class ConnectedThread extends Thread {
 					switch(buffer[0]){
 					case 10: // release  
 						DebugLog.logTrace("check for release");
-						if(printer.ackQueue.peek()!=null){ // queue is occupied
+						if(printer.pendingQueue.peek()!=null){ // queue is occupied
 							DebugLog.logTrace("release the queue");
-							printer.ackQueue.take();
+							printer.pendingQueue.take();
 						}
 						break;
 					case 79: // blocking
 						DebugLog.logTrace("check for Blocking");
-						if(printer.ackQueue.peek() == null){ // queue is not occupied
+						if(printer.pendingQueue.peek() == null){ // queue is not occupied
 							DebugLog.logTrace("Blocking the queue");
-							printer.ackQueue.put(new Byte[1]);
+							printer.pendingQueue.put(new Byte[1]);
 						}
 						break;
 					default:
 						// Pass any other data on as a message
-						String readMessage = new String(buffer);
+						String readMessage = new String(buffer, 0, bytes);
 						DebugLog.logTrace(readMessage);
 						
 						printer.setReadMessage(readMessage);					
@@ -97,10 +97,10 @@ final class ConnectedThread extends Thread {
 		}
 	}
 
-	// Returns the next chunk starting at sPos, at most printBufferLength bytes long and
+	// Returns the next chunk starting at sPos, at most maxChunkSize bytes long and
 	// cut before an ESC byte where one is found; null when nothing is left
 	final byte[] getPendingChunk(int sPos, byte[] print2Bytes) {
-		// Example with printBufferLength 100 and 250 bytes from sPos 0: data[100] down to data[1]
+		// Example with maxChunkSize 100 and 250 bytes from sPos 0: data[100] down to data[1]
 		// is searched for ESC. With ESC at 60 the chunk is bytes 0 to 59 and the next call starts
 		// at 60. With no ESC the chunk is bytes 0 to 99.
 		int byteBufferLen = print2Bytes.length - sPos;
@@ -110,21 +110,21 @@ final class ConnectedThread extends Thread {
 		}
 
 		// The remainder fits in one chunk and is returned whole.
-		if (byteBufferLen <= printer.printBufferLength) {
+		if (byteBufferLen <= printer.maxChunkSize) {
 			DebugLog.logTrace("--- 0 --- : " + "startIdx : " + sPos + " ; bufLen : " + byteBufferLen);
 			return Arrays.copyOfRange(print2Bytes, sPos, print2Bytes.length);
 		}
 
 		// find 0x1B - ESC
-		for (int i = sPos + printer.printBufferLength; i > sPos; i--) {
+		for (int i = sPos + printer.maxChunkSize; i > sPos; i--) {
 			if (print2Bytes[i] == 0x1B) {
-				DebugLog.logTrace("--- 1 --- : " + "startIdx : " + sPos + " ; i : " + i + " ; iPrintBufLen : " + printer.printBufferLength);
+				DebugLog.logTrace("--- 1 --- : " + "startIdx : " + sPos + " ; i : " + i + " ; iPrintBufLen : " + printer.maxChunkSize);
 				return Arrays.copyOfRange(print2Bytes, sPos, i);
 			}
 		}
 		
-		DebugLog.logTrace("--- 2 --- : " + "startIdx : " + sPos + " ; iPrintBufLen : " + printer.printBufferLength);
-		return Arrays.copyOfRange(print2Bytes, sPos, sPos + printer.printBufferLength);
+		DebugLog.logTrace("--- 2 --- : " + "startIdx : " + sPos + " ; iPrintBufLen : " + printer.maxChunkSize);
+		return Arrays.copyOfRange(print2Bytes, sPos, sPos + printer.maxChunkSize);
 	}
 
 	public final void cancel() {
@@ -144,12 +144,12 @@ final class ConnectedThread extends Thread {
 			// While the ack queue holds an entry nothing is sent, and the loop retries at once
 			// until the reader thread takes it.
 			while (chunk != null && chunk.length > 0) {
-				if (printer.ackQueue.peek() == null) {
+				if (printer.pendingQueue.peek() == null) {
 					outputStream.write(chunk);
 					sentLen += chunk.length;
-					DebugLog.logTrace("Tread sleep" + printer.sleepTime);
-					// Pause of sleepTime milliseconds after each chunk.
-					Thread.sleep(printer.sleepTime);
+					DebugLog.logTrace("Tread sleep" + printer.printDensity);
+					// Pause of printDensity milliseconds after each chunk.
+					Thread.sleep(printer.printDensity);
 					chunk = getPendingChunk(sentLen, data);
 				}
 			}

@@ -194,7 +194,7 @@ enum DeviceScanner {
 			for (BluetoothDevice device : devices) {
 				// A bonded device is listed only if it reports the SPP UUID and its name passes
 				// isPrinterDevice. Its address is added in the same step to keep indices aligned.
-				if (hasSppUuid(getDeviceUuids(device)) && CieBluetoothPrinter.isPrinterDevice(device.getName())) {
+				if (hasSppUuid(getDeviceUuids(device)) && CieBluetoothPrinter.isSupportedDevice(device.getName())) {
 					if (DebugLog.isDebugMode()) {
 						// Debug mode shows name and address on two lines. The address list is the
 						// same either way.

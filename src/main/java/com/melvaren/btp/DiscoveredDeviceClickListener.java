@@ -24,7 +24,7 @@ final class DiscoveredDeviceClickListener implements OnItemClickListener
 			// Set before connect so it is already true while connecting. DiscoveryReceiver clears
 			// it when a device reports BOND_BONDED.
 			CieBluetoothPrinter.INSTANCE.pairingPending = true;
-			CieBluetoothPrinter.INSTANCE.connect(address);
+			CieBluetoothPrinter.INSTANCE.savePreferredPrinter(address);
 			
 		// will throw IndexOutOfBoundsException if no items in the array adapter
 		}catch(IndexOutOfBoundsException e){

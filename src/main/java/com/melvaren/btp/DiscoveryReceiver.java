@@ -25,7 +25,7 @@ final class DiscoveryReceiver extends BroadcastReceiver
 			
 				// Bonded devices are skipped here. Name and address are added together so click
 				// positions map to the right address.
-				if (device.getBondState() != BluetoothDevice.BOND_BONDED && CieBluetoothPrinter.isPrinterDevice(device.getName())){
+				if (device.getBondState() != BluetoothDevice.BOND_BONDED && CieBluetoothPrinter.isSupportedDevice(device.getName())){
 					
 					if(DebugLog.isDebugMode()){
 						owner.discoveredAdapter.add(device.getName() + "\n" + device.getAddress());
@@ -36,12 +36,12 @@ final class DiscoveryReceiver extends BroadcastReceiver
 					owner.discoveredAddresses.add(device.getAddress());
 				}
 		}else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
-			// The placeholder is added and the progress bar hidden only when nothing was found.
-			// Otherwise the bar stays visible.
+			// The scan is over, so the progress bar is hidden; the placeholder is added only when
+			// nothing was found.
 			if(owner.discoveredAdapter.getCount() == 0){
 				owner.discoveredAdapter.add("No devices found");
-				owner.progressBar.setVisibility(View.GONE);
 			}
+			owner.progressBar.setVisibility(View.GONE);
 		}else if(BluetoothDevice.ACTION_UUID.equals(action)){
 			// Neither filter registered in showDeviceList includes ACTION_UUID.
 			DebugLog.logTrace("ACTION_UUID");

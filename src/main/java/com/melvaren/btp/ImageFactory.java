@@ -333,7 +333,7 @@ public class ImageFactory {
 	public static byte[] getCieTextImageByteArray(Bitmap logoBitmap) {
 		DebugLog.logTrace();
 
-		int byteData = 0x00, byteCount = 0, bitCount = 0x00, nRGBValue = 0x00, nCountIndex = 0;
+		int byteData = 0xFF, byteCount = 0, bitCount = 0x00, nRGBValue = 0x00, nCountIndex = 0;
 
 		int imgW = logoBitmap.getWidth();
 		int imgH = logoBitmap.getHeight();
@@ -352,7 +352,7 @@ public class ImageFactory {
 
 				int ptrVal = Color.red(nRGBValue);
 
-				if(ptrVal == 0) byteData &= ((0x00) << bitCount);
+				if(ptrVal == 0) byteData &= ~((0x01) << bitCount);
 
 				if(bitCount == 7) {
 					bitCount = 0;
