@@ -128,6 +128,11 @@ public abstract class PrinterTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	void forget() {
+		ShadowLooper.idleMainLooper();
+		messages.clear();
+	}
+
 	/** What the app heard: states as "S<n>", other messages by their what, status texts as given. */
 	List<String> heard() {
 		ShadowLooper.idleMainLooper();
