@@ -4,7 +4,6 @@ import static com.melvaren.btp.CieBluetoothPrinter.STATE_CONNECTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +13,11 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLog;
 
 public class ConnectionTest extends PrinterTestBase {
 	@Test
@@ -143,5 +144,15 @@ public class ConnectionTest extends PrinterTestBase {
 		assertEquals(0, printer.getPrinterStatus());
 		printer.initService(activity, messenger);
 		awaitConnected(3);
+	}
+
+	@Test
+	public void debugServiceSwitchesTracesOnAndOff() {
+		printer.setDebugService(true);
+		printer.getState();
+		printer.setDebugService(false);
+		printer.getState();
+		assertEquals(Arrays.asList("Bluetooth Printer Service Debug - ON", "com.melvaren.btp.CieBluetoothPrinter.getState"),
+				ShadowLog.getLogsForTag("CIE-BTP").stream().map(log -> log.msg).collect(Collectors.toList()));
 	}
 }
