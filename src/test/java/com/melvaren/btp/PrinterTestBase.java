@@ -102,7 +102,7 @@ public abstract class PrinterTestBase {
 
 	void savePrinter(String address) {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("mBtpDeviceName", address).commit();
-		shadowOf(adapter.getRemoteDevice(ADDRESS)).setName("CIE printer");
+		shadowOf(adapter.getRemoteDevice(address)).setName("CIE printer");
 	}
 
 	/** Starts the service with a saved printer and returns the printer's socket once connected. */
