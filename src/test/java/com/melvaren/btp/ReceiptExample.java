@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Example, not a test of the jobs: an app's activity that prints a receipt. Run it with
@@ -81,7 +82,7 @@ public class ReceiptExample extends PrinterTestBase {
 		// the text and commands, the QR code's header and bitmap, the line feed
 		await(() -> printerInput.size() >= 93 + 6 + 360 * 360 / 8 + 3);
 		app.pause().stop().destroy();
-		await(() -> true);
+		ShadowLooper.idleMainLooper();
 		byte[] bytes = printerInput.toByteArray();
 		System.out.println("printer got " + bytes.length + " bytes:");
 		StringBuilder line = new StringBuilder();
