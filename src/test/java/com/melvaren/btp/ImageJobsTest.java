@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -118,15 +117,14 @@ public class ImageJobsTest extends PrinterTestBase {
 		Bitmap bmp = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.GRAY);
 		bmp.setPixel(15, 0, Color.BLACK);
-		assertTrue(printer.printDirect(bmp, true, 200));
-		assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, image(out, 0x2A, 16));
+		assertTrue(printer.printDirect(bmp, false, 100));
+		assertArrayEquals(new byte[] {-1, -2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, image(out, 0x2A, 16));
 		assertEquals(Color.GRAY, bmp.getPixel(0, 0));
 	}
 
 	@Test
 	public void imagesAreStoredWithTheirModeAndPrintedByNumber() throws IOException {
-		BluetoothSocket socket = connectSaved();
-		ByteArrayOutputStream out = drain(socket);
+		ByteArrayOutputStream out = drain(connectSaved());
 		assertTrue(printer.saveImage(imageFile(16, 8), false, 128, 3));
 		byte[] data = image(out, 0x2B, 16);
 		assertArrayEquals(new byte[] {3, 0, 0}, Arrays.copyOfRange(out.toByteArray(), 6, 9));
