@@ -1395,6 +1395,9 @@ public enum CieBluetoothPrinter {
         // Uses 125 instead of the 60 that the print paths set.
         printDensity = 125;
         Bitmap bmp1 = ImageFactory.LoadImage(path);
+        if (null == bmp1) {
+            return false;
+        }
         int w = bmp1.getWidth();
         int h = bmp1.getHeight();
         // BinarizeImage always gets true as its second argument here; binarize and threshold are

@@ -14,7 +14,7 @@ final class ConnectThread extends Thread {
 	final CieBluetoothPrinter printer;
 
 	/**
-	 * If socket creation throws, socket is left null.
+	 * If socket creation throws, socket is left null and run() reports a failed connection.
 	 */
 	public ConnectThread(CieBluetoothPrinter cieBluetoothPrinter, BluetoothDevice device) {
 		printer = cieBluetoothPrinter;
@@ -38,6 +38,12 @@ final class ConnectThread extends Thread {
 		
 		// Cancel discovery before connecting
 		printer.bluetoothAdapter.cancelDiscovery();
+
+		if (socket == null) {
+			printer.connectionFailed();
+			CieBluetoothPrinter.INSTANCE.start();
+			return;
+		}
 
 		// Make a connection to the BluetoothSocket
 		try {
@@ -81,7 +87,9 @@ final class ConnectThread extends Thread {
 	public final void cancel() {
 		DebugLog.logTrace();
 		try {
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			DebugLog.logException("close() of connect socket failed", e);
 		}

@@ -22,7 +22,7 @@ final class DiscoveredDeviceClickListener implements OnItemClickListener
 			String address = (String) owner.discoveredAddresses.get(position); 	// the device's MAC address for the selected row
 			
 			// Set before connect so it is already true while connecting. DiscoveryReceiver clears
-			// it when a device reports BOND_BONDED.
+			// it when the chosen printer reports BOND_BONDED.
 			CieBluetoothPrinter.INSTANCE.pairingPending = true;
 			CieBluetoothPrinter.INSTANCE.savePreferredPrinter(address);
 			

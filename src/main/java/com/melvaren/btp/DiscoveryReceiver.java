@@ -48,9 +48,9 @@ final class DiscoveryReceiver extends BroadcastReceiver
 
 		}else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			// Any device reaching BOND_BONDED clears pairingPending, not only the one being
-			// connected.
-			if(device.getBondState() == BluetoothDevice.BOND_BONDED){
+			// Only the printer being connected clears pairingPending when it reaches BOND_BONDED.
+			if(device.getBondState() == BluetoothDevice.BOND_BONDED
+					&& device.getAddress().equals(CieBluetoothPrinter.INSTANCE.preferredDeviceName)){
 				CieBluetoothPrinter.INSTANCE.pairingPending = false;
 			}
 		}

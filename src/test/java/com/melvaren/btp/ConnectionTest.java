@@ -103,12 +103,19 @@ public class ConnectionTest extends PrinterTestBase {
 	}
 
 	@Test
-	public void refusedConnectReportsDisconnectedAndListensAgain() {
+	public void refusedConnectOrNoSocketReportsDisconnectedAndListensAgain() {
 		PrinterSocket.refuse = true;
 		savePrinter(ADDRESS);
 		printer.initService(activity, messenger);
 		await(() -> heard().contains("R11") && printer.getState() == CieBluetoothPrinter.STATE_LISTEN);
 		assertEquals(Arrays.asList("Bluetooth Printer is initialized OK", "S1", "S2", "R11", "S1"), heard());
+
+		PrinterSocket.refuse = false;
+		forget();
+		shadowOf(adapter).setEnabled(false);
+		printer.connectToPrinter(ADDRESS);
+		await(() -> heard().contains("R11") && printer.getState() == CieBluetoothPrinter.STATE_LISTEN);
+		assertEquals(Arrays.asList("S1", "S2", "R11", "S1"), heard());
 	}
 
 	@Test

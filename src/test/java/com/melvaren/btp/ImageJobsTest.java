@@ -123,8 +123,9 @@ public class ImageJobsTest extends PrinterTestBase {
 	}
 
 	@Test
-	public void imagesAreStoredWithTheirModeAndPrintedByNumber() throws IOException {
+	public void imagesAreStoredWithTheirModeAndPrintedByNumberAndBadFilesRefused() throws IOException {
 		ByteArrayOutputStream out = drain(connectSaved());
+		assertFalse(printer.saveImage("/no/such/file.png", false, 128, 3));
 		assertTrue(printer.saveImage(imageFile(16, 8), false, 128, 3));
 		byte[] data = image(out, 0x2B, 16);
 		assertArrayEquals(new byte[] {3, 0, 0}, Arrays.copyOfRange(out.toByteArray(), 6, 9));
