@@ -188,7 +188,7 @@ public enum CieBluetoothPrinter {
      */
     boolean keepConnected = false;
     /**
-     * Set while a device picked from the scan list is pairing; cleared when a device is bonded.
+     * Set while a device picked from the scan list is pairing; cleared when that printer is bonded.
      */
     boolean pairingPending = false;
     // Printing
