@@ -16,14 +16,13 @@ final class AcceptThread extends Thread
 	 */
 	public AcceptThread(CieBluetoothPrinter printer)
 	{
-		super();
 		this.printer = printer;
 		DebugLog.logTrace();
 		BluetoothServerSocket tmp = null;
 		try
 		{
 			tmp = printer.bluetoothAdapter.listenUsingRfcommWithServiceRecord(
-					"CIE-BTP", CieBluetoothPrinter.BT_SPP_UUID);
+					CieBluetoothPrinter.NAME, CieBluetoothPrinter.BT_SPP_UUID);
 		}
 		catch (IOException e)
 		{
@@ -31,7 +30,6 @@ final class AcceptThread extends Thread
 		}
 		catch (NullPointerException e)
 		{
-			 tmp= null;
 			e.printStackTrace();
 		}
 		serverSocket = tmp;
@@ -44,8 +42,8 @@ final class AcceptThread extends Thread
 			return;
 		BluetoothSocket socket = null;
 		
-		// Wartet auf eingehende Verbindungen, bis der Zustand 3 erreicht ist
-		while (printer.state != 3)
+		// Waits for incoming connections until the state is STATE_CONNECTED
+		while (printer.state != CieBluetoothPrinter.STATE_CONNECTED)
 		{
 			try
 			{
@@ -55,7 +53,7 @@ final class AcceptThread extends Thread
 			{
 				break;
 			}
-			// Unerwünschte Verbindungen schließen, sonst die Verbindung übernehmen
+			// Closes unwanted connections, otherwise takes the connection over
 			if (socket != null)
 			{
 				// Locks on the shared instance so the state cannot change between reading it and
@@ -64,10 +62,10 @@ final class AcceptThread extends Thread
 				{
 					switch (printer.state)
 					{
-						// In states 0 and 3 the new socket is closed; only states 1 and 2 pass it
-						// on to onConnectionEstablished().
-						case 0:
-						case 3:
+						// In STATE_NONE and STATE_CONNECTED the new socket is closed; only
+						// STATE_LISTEN and STATE_CONNECTING pass it on to onConnectionEstablished().
+						case CieBluetoothPrinter.STATE_NONE:
+						case CieBluetoothPrinter.STATE_CONNECTED:
 							try
 							{
 								socket.close();
@@ -77,8 +75,8 @@ final class AcceptThread extends Thread
 								DebugLog.logException("Could not close unwanted socket", e);
 							}
 							break;
-						case 1:
-						case 2:
+						case CieBluetoothPrinter.STATE_LISTEN:
+						case CieBluetoothPrinter.STATE_CONNECTING:
 							printer.onConnectionEstablished(socket, socket.getRemoteDevice());
 							break;
 					}
@@ -87,7 +85,7 @@ final class AcceptThread extends Thread
 		}
 	}
 
-	// Schließt den Server-Socket und beendet damit das Warten in run()
+	// Closes the server socket, which ends the wait in run()
 	public final void cancel()
 	{
 		if (serverSocket == null)

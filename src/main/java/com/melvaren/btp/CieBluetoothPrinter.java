@@ -99,7 +99,7 @@ public enum CieBluetoothPrinter {
     /**
      * private static final constants
      */
-    private static final String NAME = "CIE-BTP";
+    static final String NAME = "CIE-BTP";
     // Intent request codes
     private static final int REQUEST_ENABLE_BT = 2;
     /**
