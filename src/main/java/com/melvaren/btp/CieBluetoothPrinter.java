@@ -118,7 +118,7 @@ public enum CieBluetoothPrinter {
     private static final int THREE_INCH_PRINTER = 576;
     private static final int FOUR_INCH_PRINTER = 832;
     /**
-     * Matches the 360 by 360 size that printQRcode uses locally.
+     * Width of the 360 by 360 size that printQRcode asks the QR encoder for.
      */
     private static final int WIDTH = 360;
     /**
@@ -206,7 +206,7 @@ public enum CieBluetoothPrinter {
     /**
      * Holds BTP_NONE or BTP_BT_ON; initService uses a non-zero value to detect a second call.
      */
-    private int printerStatus = 0; // DISCONNECTED
+    private int printerStatus = BTP_NONE; // DISCONNECTED
     private String printerStatusMessage;
     /**
      * Set only by the two-argument initService; resetFields does not clear it, so callbacks keep
@@ -219,7 +219,7 @@ public enum CieBluetoothPrinter {
      * Holds one boxed Byte per command byte while batchMode is on; batchPrint flattens and empties
      * it.
      */
-    private List batchBuffer = new ArrayList();
+    private List<Byte> batchBuffer = new ArrayList<>();
     private boolean batchMode = false;
 
     /********************************************************************************************************************
@@ -253,7 +253,7 @@ public enum CieBluetoothPrinter {
         // A second call while printerStatus is BTP_BT_ON only posts a status message and returns
         // true; closeService must run first to re-initialize.
         DebugLog.logTrace();
-        if (printerStatus != 0) {
+        if (printerStatus != BTP_NONE) {
             setStatusMessage("Bluetooth Printer is already initialized - " + printerStatus);
             return true;
         }
@@ -273,7 +273,7 @@ public enum CieBluetoothPrinter {
         // caller's context, which the enable-request branch needs as an Activity.
         mContext = AppContext;
         // indicate that we are currently disconnected
-        printerStatus = 0;
+        printerStatus = BTP_NONE;
         // get the shared preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
         // Get the saved Device Name
@@ -475,8 +475,6 @@ public enum CieBluetoothPrinter {
         // Same change as setState(STATE_LISTEN) but no MESSAGE_STATE_CHANGE is sent.
         DebugLog.logTrace("conn state" + state + " -> " + STATE_LISTEN);
         state = STATE_LISTEN;
-        if (messenger != null) {
-        }
     }
 
     /**
@@ -821,7 +819,7 @@ public enum CieBluetoothPrinter {
                 // followed by the bytes of "AB".
                 byte[]  sendBuffer = new byte[batchBuffer.size()];
                 for (int i=0; i<batchBuffer.size(); i++){
-                    sendBuffer[i] = (byte)batchBuffer.get(i);
+                    sendBuffer[i] = batchBuffer.get(i);
                 }
                 write(sendBuffer);
                 // The buffer is cleared even when write dropped the data because the printer was
@@ -1236,9 +1234,7 @@ public enum CieBluetoothPrinter {
 
     // This function is for qrcode printing
     public final boolean printQRcode(String qrCodeData) {
-        // Local size request for the QR encoder; the returned matrix supplies the real width and
-        // height.
-        int WIDTH = 360;
+        // Size request for the QR encoder; the returned matrix supplies the real width and height.
         int HEIGHT = 360;
 
         BitMatrix mat;
@@ -1332,18 +1328,16 @@ public enum CieBluetoothPrinter {
             default:
                 return false;
         }
-        String contents = data;
-
         // A null string returns false after the format is chosen and before any encoding.
-        if (null == contents) {
+        if (null == data) {
             return false;
         }
         // Find which encoding to use.
         String encoding = null;
-        for (int i = 0; i < contents.length(); i++) {
+        for (int i = 0; i < data.length(); i++) {
             // One char above 0xFF is enough to switch to UTF-8: "A12" encodes with no hints at
             // all, while a string containing U+20AC gets a CHARACTER_SET hint of UTF-8.
-            if (contents.charAt(i) > 0xFF) {
+            if (data.charAt(i) > 0xFF) {
                 encoding = "UTF-8";
                 break;
             }
@@ -1359,7 +1353,7 @@ public enum CieBluetoothPrinter {
         try {
             // Data the chosen format cannot hold, such as letters for UPC_A, throws here and the
             // method returns false.
-            result = writer.encode(contents, barcodeFormat,
+            result = writer.encode(data, barcodeFormat,
                     width, height, hints);
         } catch (IllegalArgumentException | WriterException iae) {
             // Unsupported format
