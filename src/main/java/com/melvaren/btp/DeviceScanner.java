@@ -43,9 +43,9 @@ enum DeviceScanner {
 	 * to one without the other makes later clicks pick the wrong device. Placeholder rows have no
 	 * address.
 	 */
-	List pairedAddresses, discoveredAddresses;
+	List<String> pairedAddresses, discoveredAddresses;
 	
-	ArrayAdapter pairedAdapter, discoveredAdapter;
+	ArrayAdapter<String> pairedAdapter, discoveredAdapter;
 	
 	BluetoothAdapter bluetoothAdapter;
 
@@ -111,8 +111,8 @@ enum DeviceScanner {
 	// Builds and shows the dialog listing paired printers, with a button to scan for others
 	void showDeviceList(Activity activity) {
 		DebugLog.logTrace();
-		discoveredAddresses = new ArrayList();
-		pairedAddresses = new ArrayList();
+		discoveredAddresses = new ArrayList<>();
+		pairedAddresses = new ArrayList<>();
 		// The activity is stored as mContext so cancelScan unregisters from the same object the
 		// receiver was registered with.
 		mContext = activity;
@@ -135,8 +135,8 @@ enum DeviceScanner {
 		scanButton.setText("scan devices");
 		scanButton.setOnClickListener(new ScanButtonListener(this));
 		
-		pairedAdapter = new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
-		discoveredAdapter = new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
+		pairedAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
+		discoveredAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
 		
 		pairedList = new ListView(mContext);
 		pairedList.setLayoutParams(params);
@@ -150,7 +150,7 @@ enum DeviceScanner {
 		discoveredList.setOnItemClickListener(discoveredClickListener);
 		discoveredList.setPadding(10, 3, 10, 0);
 		
-		int color = mContext.getResources().getColor(17170446);
+		int color = mContext.getResources().getColor(android.R.color.background_dark);
 		pairedLabel = new TextView(mContext);
 		pairedLabel.setTextColor(color);
 		pairedLabel.setText("Paired Devices");
@@ -186,14 +186,14 @@ enum DeviceScanner {
 		this.activity.registerReceiver(receiver, finishedFilter);
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		Set bondedDevices = bluetoothAdapter.getBondedDevices();
-		BluetoothDevice[] devices = (BluetoothDevice[]) bondedDevices.toArray(new BluetoothDevice[bondedDevices.size()]);
+		Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+		BluetoothDevice[] devices = bondedDevices.toArray(new BluetoothDevice[bondedDevices.size()]);
 		// The placeholder is added only when nothing is bonded at all. If bonded devices exist but
 		// none qualify, the list stays empty.
 		if (devices.length > 0) {
 			for (BluetoothDevice device : devices) {
 				// A bonded device is listed only if it reports the SPP UUID and its name passes
-				// isPrinterDevice. Its address is added in the same step to keep indices aligned.
+				// isSupportedDevice. Its address is added in the same step to keep indices aligned.
 				if (hasSppUuid(getDeviceUuids(device)) && CieBluetoothPrinter.isSupportedDevice(device.getName())) {
 					if (DebugLog.isDebugMode()) {
 						// Debug mode shows name and address on two lines. The address list is the

@@ -19,7 +19,7 @@ final class DiscoveredDeviceClickListener implements OnItemClickListener
 		
 		try{
 			// The "No devices found" row has no address and ends in the catch.
-			String address = (String) owner.discoveredAddresses.get(position); 	// the device's MAC address for the selected row
+			String address = owner.discoveredAddresses.get(position); 	// the device's MAC address for the selected row
 			
 			// Set before connect so it is already true while connecting. DiscoveryReceiver clears
 			// it when the chosen printer reports BOND_BONDED.

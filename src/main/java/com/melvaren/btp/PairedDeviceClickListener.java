@@ -20,7 +20,7 @@ final class PairedDeviceClickListener implements OnItemClickListener
 		try{
 			// The placeholder row has no entry in pairedAddresses, so clicking it lands in the
 			// catch without connecting.
-			String btAddress = (String) owner.pairedAddresses.get(position); 	// the device's MAC address for the selected row
+			String btAddress = owner.pairedAddresses.get(position); 	// the device's MAC address for the selected row
 			CieBluetoothPrinter.INSTANCE.savePreferredPrinter(btAddress);
 		// will throw IndexOutOfBoundsException if no items in the array adapter
 		}catch(IndexOutOfBoundsException e){}
