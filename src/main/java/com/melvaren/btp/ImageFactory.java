@@ -51,7 +51,6 @@ public class ImageFactory {
 	 */
 	private static int calculateThreshold(Bitmap bmp) {
 		DebugLog.logTrace();
-		DebugLog.logTrace();
 		
 		int ptrVal, w, h;
 		w = bmp.getWidth();
@@ -93,7 +92,7 @@ public class ImageFactory {
 			if (wF == 0)
 				break;
 
-			sumB += (float) (t * histogram[t]);
+			sumB += t * histogram[t];
 
 			float mB = sumB / wB; 		// Mean Background
 			float mF = (sum - sumB) / wF; 	// Mean Foreground
@@ -150,9 +149,7 @@ public class ImageFactory {
 		
 		// A threshold of zero or below means compute one from the image; any positive value is
 		// used as given.
-		if(threshold > 0){
-			threshold = threshold;
-		} else {
+		if(threshold <= 0){
 			threshold = calculateThreshold(bmp);
 		}
 
@@ -210,7 +207,7 @@ public class ImageFactory {
 		// height is not checked.
 		if(imgW > maxImgPrintWidth || imgW < MIN_IMG_SIZE) 	throw new IllegalArgumentException(IMG_WIDTH_NOT_VALID);
 
-		byte [] logo_dot = new byte[(int)imageSize];
+		byte [] logo_dot = new byte[imageSize];
 
 		for(int nCol = 0; nCol < imgH; nCol++) {
 			for(int nRow = 0; nRow < imgW; nRow++) {
@@ -414,7 +411,6 @@ public class ImageFactory {
         DebugLog.logTrace(" af f  x : "+x+" y : "+y);
 
         int nImgSize = (newDimension.x * newDimension.y) / 16;
-        DebugLog.logTrace("logo img size : " + nImgSize + "  x : " + newDimension.x + " y : " + newDimension.y);
         DebugLog.logTrace("logo img size : " + nImgSize + "  x : " + newDimension.x + " y : " + newDimension.y);
         // Filtering is off, so scaling uses nearest neighbour.
         logoBitmap = Bitmap.createScaledBitmap(logoBitmap, newDimension.x, newDimension.y, false);
