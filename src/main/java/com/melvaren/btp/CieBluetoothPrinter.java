@@ -1670,8 +1670,9 @@ public enum CieBluetoothPrinter {
     /**
      * Called by ConnectThread once its socket has connected: the thread is done, so it is let go
      * without cancel(), which would close the socket that onConnectionEstablished takes over.
+     * ConnectThread already holds this object's lock around the call.
      */
-    final synchronized void connectionSucceeded() {
+    final void connectionSucceeded() {
         connectThread = null;
     }
 
